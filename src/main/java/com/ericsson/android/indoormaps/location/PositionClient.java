@@ -44,7 +44,7 @@ final class PositionClient {
 			wifiArray.put(wifi);
 		}
 		
-		String endpoint = "https://positioning.example/open/v2/position";
+		String endpoint = System.getProperty("indoormaps.endpoint", "https://positioning.example/open/v2/position");
 		HttpClient client = new DefaultHttpClient();
 		JSONObject postParams = new JSONObject();
 		postParams.put("apiKey", apiKey);
