@@ -17,7 +17,9 @@ PATH = '/open/v2/position'
 EARTH_RADIUS = 6371000.0
 
 with open(os.path.join(os.path.dirname(os.path.abspath(__file__)), 'access-points.csv')) as f:
-    ACCESS_POINTS = {row['bssid'].lower(): row for row in csv.DictReader(f)}
+    ACCESS_POINTS = {row['bssid'].lower(): (float(row['latitude']), float(row['longitude']),
+                                            int(row['buildingID']), int(row['floorID']))
+                     for row in csv.DictReader(f)}
 
 
 def distance(lat1, lon1, lat2, lon2):
@@ -42,12 +44,12 @@ def locate(form):
     if not known:
         return {'code': 411, 'message': 'No known access point'}
     weights = [10 ** (rssi / 10) for _, rssi in known]
-    lat = sum(w * float(ap['latitude']) for (ap, _), w in zip(known, weights)) / sum(weights)
-    lon = sum(w * float(ap['longitude']) for (ap, _), w in zip(known, weights)) / sum(weights)
+    lat = sum(w * ap[0] for (ap, _), w in zip(known, weights)) / sum(weights)
+    lon = sum(w * ap[1] for (ap, _), w in zip(known, weights)) / sum(weights)
     strongest = max(known, key=lambda k: k[1])[0]
-    accuracy = max(distance(lat, lon, float(ap['latitude']), float(ap['longitude'])) for ap, _ in known)
+    accuracy = max(distance(lat, lon, ap[0], ap[1]) for ap, _ in known)
     return {'code': 200, 'message': 'OK', 'latitude': lat, 'longitude': lon,
-            'buildingID': int(strongest['buildingID']), 'floorID': int(strongest['floorID']),
+            'buildingID': strongest[2], 'floorID': strongest[3],
             'horizontalAccuracy': math.ceil(accuracy)}
 
 
