@@ -180,8 +180,7 @@ public class IndoorLocationProvider implements Handler.Callback {
 					this.handler.sendMessage(msg);
 				} else {
 					// requestLocation either returns a fix or throws, so this branch is reached
-					// only when the scan list was null.
-					status = IndoorLocationRequestStatus.LOCATION_NOT_FOUND;
+					// only when the scan list was null, and status is WIFI_SCAN_RESULTS_EMPTY.
 					sendError(status, "Could not find a location");
 				}
 				

@@ -66,6 +66,7 @@ final class PositionClient {
 			BasicManagedEntity nil = (BasicManagedEntity) res.getEntity();
 			InputStream data = nil.getContent();
 			String responseString = readStream(data);
+			client.getConnectionManager().shutdown();
 						
 			JSONObject o = new JSONObject(responseString);
 			int code = o.getInt("code");
@@ -117,18 +118,18 @@ final class PositionClient {
 	}
 
 	// Reads the whole stream line by line and closes it afterwards.
-	private static String readStream(InputStream is) {
+	private static String readStream(InputStream is) throws IOException {
 	    BufferedReader reader = new BufferedReader(new InputStreamReader(is));
 	    StringBuilder sb = new StringBuilder();
 	    String line = null;
 	    try {
 	    	while ((line = reader.readLine()) != null) {
 	    		// Each line, including the last, gets a trailing newline, which JSON parsing
-	    		// treats as whitespace. A read error returns the text read so far.
+	    		// treats as whitespace. A read error is thrown on once the stream is closed.
 	    		sb.append(line + "\n");
 	    	}
 	    } catch (IOException e) {
-	    	e.printStackTrace();
+	    	throw e;
 	    } finally {
 	    	try {
 	    		is.close();
