@@ -15,7 +15,6 @@ import org.apache.http.StatusLine;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpPost;
-import org.apache.http.conn.BasicManagedEntity;
 import org.apache.http.impl.client.DefaultHttpClient;
 import org.apache.http.message.BasicNameValuePair;
 import org.json.JSONArray;
@@ -63,8 +62,7 @@ final class PositionClient {
 		StatusLine status = res.getStatusLine();
 		
 		if (status.getStatusCode() != -1){
-			BasicManagedEntity nil = (BasicManagedEntity) res.getEntity();
-			InputStream data = nil.getContent();
+			InputStream data = res.getEntity().getContent();
 			String responseString = readStream(data);
 			client.getConnectionManager().shutdown();
 						
