@@ -126,8 +126,6 @@ final class PositionClient {
 	    		// treats as whitespace. A read error is thrown on once the stream is closed.
 	    		sb.append(line + "\n");
 	    	}
-	    } catch (IOException e) {
-	    	throw e;
 	    } finally {
 	    	try {
 	    		is.close();
