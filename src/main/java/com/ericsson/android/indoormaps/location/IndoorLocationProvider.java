@@ -143,7 +143,7 @@ public class IndoorLocationProvider implements Handler.Callback {
 			}
 
 			try{
-				com.ericsson.android.indoormaps.location.LocationFix fix = null;
+				LocationFix fix = null;
 				// a potentially long operation is performed
 				List<ScanResult> results = wifiManager.getScanResults();
 				// These are the results of the latest system scan; no new scan is started here. An
@@ -162,7 +162,7 @@ public class IndoorLocationProvider implements Handler.Callback {
 						ssids[i] = scanResult.SSID;
 						rssi[i] = String.valueOf(scanResult.level);
 					}
-					fix = com.ericsson.android.indoormaps.location.PositionClient.requestLocation(bssids, ssids, rssi, apiKey);
+					fix = PositionClient.requestLocation(bssids, ssids, rssi, apiKey);
 				}
 
 				if (fix != null){

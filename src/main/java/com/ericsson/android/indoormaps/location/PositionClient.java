@@ -26,10 +26,10 @@ final class PositionClient {
 	 * Returns a fix only for code 200 and throws for every other outcome, so the result is never
 	 * null.
 	 */
-	public static com.ericsson.android.indoormaps.location.LocationFix requestLocation(String bssids[], String ssids[],
+	public static LocationFix requestLocation(String bssids[], String ssids[],
 			String rssi[], String apiKey)
 			throws IllegalArgumentException, IOException, JSONException, HttpException, InvalidObjectException {
-		com.ericsson.android.indoormaps.location.LocationFix indoorLocation = null;
+		LocationFix indoorLocation = null;
 		
 		// craft POST request
 		JSONArray wifiArray = new JSONArray();
@@ -84,7 +84,7 @@ final class PositionClient {
 					int floorId = o.getInt("floorID");
 					int horizontalAccuracy = o.getInt("horizontalAccuracy");
 					
-					indoorLocation = new com.ericsson.android.indoormaps.location.LocationFix();
+					indoorLocation = new LocationFix();
 					indoorLocation.latitude = latitude;
 					indoorLocation.longitude = longitude;
 					indoorLocation.buildingId = buildingId;
