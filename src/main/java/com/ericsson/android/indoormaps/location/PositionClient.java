@@ -49,15 +49,15 @@ final class PositionClient {
 		postParams.put("apiKey", apiKey);
 		postParams.put("wifis", wifiArray);
 		String json = postParams.toString();
-		HttpPost apidata = new HttpPost(endpoint);
+		HttpPost request = new HttpPost(endpoint);
 		List<NameValuePair> params = new ArrayList<NameValuePair>(1);
 		// The JSON goes in a single form field named data, e.g.
 		// data={"apiKey":…,"wifis":[{"bssid":…,"ssid":…,"rssi":"-67"}]}.
 		params.add(new BasicNameValuePair("data", json));
 
-		apidata.setEntity(new UrlEncodedFormEntity(params));
+		request.setEntity(new UrlEncodedFormEntity(params));
 		
-		HttpResponse res = client.execute(apidata);
+		HttpResponse res = client.execute(request);
 		
 		StatusLine status = res.getStatusLine();
 		
